@@ -187,15 +187,14 @@ class Bridge(private val activity: MainActivity) {
                         resolve(token, JSONObject().apply {
                             // qq is null when not logged in.
                             put("qq", if (qqLoggedIn) QQMusic.syncPlaylists(qq).optJSONArray("playlists") else JSONObject.NULL)
-                            // ne is null when not logged in or when the sync returned no playlists.
-                            val p = if (neLoggedIn) Netease.syncPlaylists(ne).optJSONArray("playlists") else null
-                            put("ne", if (p != null && p.length() > 0) p else JSONObject.NULL)
+                            // ne is null when not logged in.
+                            put("ne", if (neLoggedIn) Netease.syncPlaylists(ne).optJSONArray("playlists") else JSONObject.NULL)
                         }.toString())
                     }
 
                     // ---- no-op / safe fallbacks ----
                     "update:check" -> resolve(token, JSONObject().apply {
-                        put("updateAvailable", false); put("current", "1.0.0"); put("latest", "1.0.0")
+                        put("updateAvailable", false); put("current", BuildConfig.VERSION_NAME); put("latest", BuildConfig.VERSION_NAME)
                     }.toString())
                     "wake:arm", "wake:disarm", "notify:track" -> resolve(token, "null")
                     "win:close" -> { handler.post { activity.finish() }; resolve(token, "null") }

@@ -1,0 +1,30 @@
+package com.lorsavel.music
+
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** GET requests of both service clients, with the login cookie; a JSON answer's error code is thrown. */
+object Http {
+    fun open(url: String, cookie: String = "") =
+        (URL(url).openConnection() as HttpURLConnection).apply { setRequestProperty("Cookie", cookie) }
+
+    fun json(url: String, cookie: String = "") = JSONObject(open(url, cookie).inputStream.reader().readText()).also {
+        if (it.optInt("code", 200) !in setOf(0, 200)) throw IOException(it.optString("msg"))
+    }
+
+    fun q(s: String): String = URLEncoder.encode(s, "UTF-8")
+}
+
+fun JSONArray?.objects() = (0 until (this?.length() ?: 0)).map { this!!.getJSONObject(it) }
+
+/** The string under key; null when it is missing, null or empty. */
+fun JSONObject?.text(key: String) = this?.takeUnless { it.isNull(key) }?.optString(key)?.ifEmpty { null }
+
+fun song(id: Any, name: Any, artists: JSONArray?, album: Any?, duration: Long) = JSONObject().put("id", id).put("name", name)
+    .put("artists", artists.objects().joinToString("/") { it.optString("name") }).put("album", album).put("duration", duration)
+
+fun playlistOf(id: Any, name: Any, count: Int) = JSONObject().put("id", id).put("name", name).put("count", count)

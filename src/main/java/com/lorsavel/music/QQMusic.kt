@@ -1,0 +1,36 @@
+package com.lorsavel.music
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** QQ Music's web API, at the address that the setting `qqmusic.api` gives. */
+object QQMusic {
+    val api: String get() = System.getProperty("qqmusic.api", "https://c.y.qq.com")
+
+    private fun get(path: String, cookie: String = "") = Http.json("$api$path&format=json", cookie)
+
+    private fun songs(list: JSONArray?) = JSONArray(list.objects().map {
+        song(it["songmid"], it["songname"], it.optJSONArray("singer"), it["albumname"], it.optLong("interval") * 1000)
+    })
+
+    /** The account number of the `uin` cookie ("o" and digits). */
+    private fun uin(cookie: String) = Regex("(^|; )uin=o?(\\d+)").find(cookie)?.groupValues?.get(2) ?: "0"
+
+    fun search(kw: String, page: Int) = songs(get("/soso/fcgi-bin/client_search_cp?n=20&p=$page&w=${Http.q(kw)}")
+        .getJSONObject("data").getJSONObject("song").optJSONArray("list"))
+
+    fun playUrl(mid: String, cookie: String): String? {
+        val req = """{"req_0":{"module":"vkey.GetVkeyServer","method":"CgiGetVkey","param":""" +
+            """{"guid":"0","uin":"${uin(cookie)}","songmid":[${JSONObject.quote(mid)}]}}}"""
+        val data = get("/cgi-bin/musicu.fcg?data=" + Http.q(req), cookie).getJSONObject("req_0").getJSONObject("data")
+        return data.getJSONArray("sip").getString(0) + (data.getJSONArray("midurlinfo").optJSONObject(0).text("purl") ?: return null)
+    }
+
+    fun lyric(mid: String) = get("/lyric/fcgi-bin/fcg_query_lyric_new.fcg?nobase64=1&songmid=$mid").text("lyric")
+
+    fun syncPlaylists(cookie: String) = JSONObject().put("playlists", JSONArray(get("/rsc/fcgi-bin/fcg_user_created_diss?size=100&hostuin=" +
+        uin(cookie), cookie).getJSONObject("data").optJSONArray("disslist").objects().map { playlistOf(it["tid"], it["diss_name"], it.optInt("song_cnt")) }))
+
+    fun playlistTracks(cookie: String, id: String) = songs(get("/qzone/fcg-bin/fcg_ucc_getcdinfo_byids_cp.fcg?type=1&json=1&utf8=1" +
+        "&onlysong=0&disstid=$id", cookie).getJSONArray("cdlist").getJSONObject(0).optJSONArray("songlist"))
+}
