@@ -2,12 +2,11 @@ package com.lorsavel.music
 
 import android.webkit.CookieManager
 
-/** Each service's cookies, as the CookieManager holds them for its base address. */
 object AuthCookies {
     fun neCookies(cm: CookieManager) = cm.getCookie(Netease.api) ?: ""
     fun qqCookies(cm: CookieManager) = cm.getCookie(QQMusic.api) ?: ""
 
-    // A cleared cookie may stay behind with an empty value: only a value counts as a login.
+    // A cleared cookie may stay, empty: only a value is a login.
     fun neLoggedIn(cookies: String) = Regex("(^|; *)MUSIC_U=[^;]").containsMatchIn(cookies)
     fun qqLoggedIn(cookies: String) = Regex("(^|; *)qqmusic_key=[^;]").containsMatchIn(cookies)
 

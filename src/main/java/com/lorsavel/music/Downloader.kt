@@ -3,7 +3,7 @@ package com.lorsavel.music
 import java.io.File
 
 object Downloader {
-    /** url into dir/name, telling progress(received, total); null on any failure, with no partial file left. */
+    // null on any failure, leaving no partial file
     fun download(url: String, dir: File, name: String, progress: (Long, Long) -> Unit): File? {
         val out = File(dir, name)
         return try {

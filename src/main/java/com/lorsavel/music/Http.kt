@@ -7,7 +7,7 @@ import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** GET requests of both service clients, with the login cookie; a JSON answer's error code is thrown. */
+/** Both clients' GET requests; a service's error code is thrown. */
 object Http {
     fun open(url: String, cookie: String = "") =
         (URL(url).openConnection() as HttpURLConnection).apply { setRequestProperty("Cookie", cookie) }
@@ -21,7 +21,7 @@ object Http {
 
 fun JSONArray?.objects() = (0 until (this?.length() ?: 0)).map { this!!.getJSONObject(it) }
 
-/** The string under key; null when it is missing, null or empty. */
+/** null for a missing, null or empty value. */
 fun JSONObject?.text(key: String) = this?.takeUnless { it.isNull(key) }?.optString(key)?.ifEmpty { null }
 
 fun song(id: Any, name: Any, artists: JSONArray?, album: Any?, duration: Long) = JSONObject().put("id", id).put("name", name)

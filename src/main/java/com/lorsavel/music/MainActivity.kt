@@ -45,7 +45,6 @@ class MainActivity : Activity() {
             .addCategory(Intent.CATEGORY_OPENABLE).putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true), 1)
     }
 
-    // The picked song files, copied into the music dir.
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val callback = picked ?: return
         picked = null
@@ -63,7 +62,7 @@ class MainActivity : Activity() {
     fun startAppLogin(provider: String) = openLogin(provider, "/m/login")
     fun startWebLogin(provider: String) = openLogin(provider, "/#/login")
 
-    // The service's login page over the app, closed once its login cookie is there.
+    // The login page over the app, closed once the login cookie is there.
     private fun openLogin(provider: String, page: String) {
         exitLogin(false)
         loginProvider = provider
@@ -86,7 +85,7 @@ class MainActivity : Activity() {
         login = null
         (view.parent as ViewGroup).removeView(view)
         if (ok && loginProvider == "qq") bridge.emit("qq:auth:changed", JSONObject().put("loggedIn", true).toString())
-        else if (ok) Thread { // the nickname is asked off the main thread
+        else if (ok) Thread { // the nickname, off the main thread
             val name = Netease.accountName(AuthCookies.neCookies(CookieManager.getInstance()))
             bridge.emit("auth:changed", JSONObject().put("loggedIn", true).put("name", name).toString())
         }.start()

@@ -3,7 +3,7 @@ package com.lorsavel.music
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** NetEase Cloud Music's web API, at the address that the setting `netease.api` gives. */
+/** NetEase Cloud Music's web API, at the setting `netease.api`. */
 object Netease {
     val api: String get() = System.getProperty("netease.api", "https://music.163.com")
 
@@ -27,7 +27,6 @@ object Netease {
     private fun playlist(id: String, cookie: String) = get("/api/playlist/detail?id=$id", cookie).getJSONObject("result")
         .let { playlistOf(it["id"], it["name"], it.optInt("trackCount")).put("tracks", songs(it.optJSONArray("tracks"))) }
 
-    /** From a playlist link (…?id=123) or its id. */
     fun importPlaylist(link: String) = playlist(Regex("\\d+").find(link.substringAfter("id="))!!.value, "")
 
     fun playUrl(id: String, cookie: String) =

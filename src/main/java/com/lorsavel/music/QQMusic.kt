@@ -3,7 +3,7 @@ package com.lorsavel.music
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** QQ Music's web API, at the address that the setting `qqmusic.api` gives. */
+/** QQ Music's web API, at the setting `qqmusic.api`. */
 object QQMusic {
     val api: String get() = System.getProperty("qqmusic.api", "https://c.y.qq.com")
 
@@ -13,7 +13,6 @@ object QQMusic {
         song(it["songmid"], it["songname"], it.optJSONArray("singer"), it["albumname"], it.optLong("interval") * 1000)
     })
 
-    /** The account number of the `uin` cookie ("o" and digits). */
     private fun uin(cookie: String) = Regex("(^|; )uin=o?(\\d+)").find(cookie)?.groupValues?.get(2) ?: "0"
 
     fun search(kw: String, page: Int) = songs(get("/soso/fcgi-bin/client_search_cp?n=20&p=$page&w=${Http.q(kw)}")
@@ -21,7 +20,7 @@ object QQMusic {
 
     fun playUrl(mid: String, cookie: String): String? {
         val req = """{"req_0":{"module":"vkey.GetVkeyServer","method":"CgiGetVkey","param":""" +
-            """{"guid":"0","uin":"${uin(cookie)}","songmid":[${JSONObject.quote(mid)}]}}}"""
+            """{"guid":"0","songmid":[${JSONObject.quote(mid)}]}}}"""
         val data = get("/cgi-bin/musicu.fcg?data=" + Http.q(req), cookie).getJSONObject("req_0").getJSONObject("data")
         return data.getJSONArray("sip").getString(0) + (data.getJSONArray("midurlinfo").optJSONObject(0).text("purl") ?: return null)
     }
@@ -31,6 +30,5 @@ object QQMusic {
     fun syncPlaylists(cookie: String) = JSONObject().put("playlists", JSONArray(get("/rsc/fcgi-bin/fcg_user_created_diss?size=100&hostuin=" +
         uin(cookie), cookie).getJSONObject("data").optJSONArray("disslist").objects().map { playlistOf(it["tid"], it["diss_name"], it.optInt("song_cnt")) }))
 
-    fun playlistTracks(cookie: String, id: String) = songs(get("/qzone/fcg-bin/fcg_ucc_getcdinfo_byids_cp.fcg?type=1&json=1&utf8=1" +
-        "&onlysong=0&disstid=$id", cookie).getJSONArray("cdlist").getJSONObject(0).optJSONArray("songlist"))
+    fun playlistTracks(cookie: String, id: String) = songs(get("/qzone/fcg-bin/fcg_ucc_getcdinfo_byids_cp.fcg?type=1&json=1&disstid=$id", cookie).getJSONArray("cdlist").getJSONObject(0).optJSONArray("songlist"))
 }

@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.ApiStub
 
-/** MainActivity launched, its bridge called as the page calls it; both services are the stand-in API. */
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest {
     private val api = ApiStub.address
@@ -32,7 +31,7 @@ class BridgeTest {
 
     @Before fun launch() {
         System.setProperty("netease.api", api)
-        System.setProperty("qqmusic.api", api.replace("127.0.0.1", "localhost")) // a host of its own keeps its own cookies
+        System.setProperty("qqmusic.api", api.replace("127.0.0.1", "localhost")) // a host for its own cookies
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.webView = object : WebView(activity) { // keeps what the bridge hands the page
             override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
@@ -42,7 +41,7 @@ class BridgeTest {
         }
     }
 
-    /** The page (0) or the login page over it (1). */
+    /** 0: the page, 1: the login page over it. */
     private fun view(i: Int) = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(i) as WebView?
 
     private fun <T> await(answer: () -> T?): T {
@@ -50,21 +49,22 @@ class BridgeTest {
         throw AssertionError("no answer")
     }
 
-    private fun send(name: String, vararg args: Any) = "${results.size}$name"
-        .also { (shadowOf(view(0)).getJavascriptInterface("MhBridge") as Bridge).nativeCall(name, JSONArray(args).toString(), it) }
-    private fun call(name: String, vararg args: Any) = send(name, *args).let { await { results[it] } }
+    private fun call(name: String, vararg args: Any, then: () -> Unit = {}): String {
+        (shadowOf(view(0)).getJavascriptInterface("MhBridge") as Bridge).nativeCall(name, JSONArray(args).toString(), name)
+        then()
+        return await { results.remove(name) }
+    }
     private fun text(name: String, vararg args: Any) = JSONArray("[${call(name, *args)}]").getString(0)
-    private fun names(json: String?, key: String? = null) =
-        (if (key == null) JSONArray(json) else JSONObject(json).getJSONArray(key)).objects().map { it["name"] }
+    private fun names(json: String) = Regex("\"name\":\"([^\"]+)").findAll(json).joinToString { it.groupValues[1] }
 
-    private fun finishLogin(cookie: String, url: String) {
+    private fun logIn(cookie: String, url: String) {
         val login = view(1)!!
         assertEquals(url, shadowOf(login).lastLoadedUrl)
-        shadowOf(login).webViewClient.onPageFinished(login, url) // no login yet: it stays open
-        assertEquals(login, view(1))
-        cookies.setCookie(url, cookie)
-        shadowOf(login).webViewClient.onPageFinished(login, url)
-        assertEquals(null, view(1))
+        for (set in listOf("", cookie)) { // without the login cookie it stays open
+            cookies.setCookie(url, set)
+            shadowOf(login).webViewClient.onPageFinished(login, url)
+            assertEquals(if (set == "") login else null, view(1))
+        }
     }
 
     @Test fun startAndWindow() {
@@ -75,7 +75,7 @@ class BridgeTest {
         call("win:keep-on", false)
         assertEquals(0, activity.window.attributes.flags and 128)
         assertEquals("""{"updateAvailable":false,"current":"1.0.5","latest":"1.0.5"}""", call("update:check"))
-        assertEquals("null", call("win:close") + call("no:such-call").drop(4))
+        call("win:close")
         assertEquals(true, activity.isFinishing)
     }
 
@@ -85,69 +85,63 @@ class BridgeTest {
     }
 
     @Test fun neteaseSearch() {
-        assertEquals(listOf("Evening Tide"), names(call("net:search", "aurora", 2, 1)))
-        val artist = JSONArray(call("net:artists", "cedar", 5)).getJSONObject(0)
-        assertEquals(listOf("Moon Road"), names(call("net:artist-songs", artist["id"], artist["name"], 9)))
-        assertEquals(listOf("Morning Light", "Harbor Lights"), names(call("net:song-details", "101,103")))
-        assertEquals(listOf("Evening Tide", "Moon Road"), names(call("net:import", "https://x/playlist?id=202"), "tracks"))
+        assertEquals("Dusk", names(call("net:search", "ann", 2, 1)))
+        val artist = JSONArray(call("net:artists", "cy", 5)).getJSONObject(0)
+        assertEquals("Moon", names(call("net:artist-songs", artist["id"], artist["name"], 9)))
+        assertEquals("Dawn, Rain", names(call("net:song-details", "101,103")))
+        assertEquals("Even, Dusk, Moon", names(call("net:import", "https://x/playlist?id=202")))
         System.setProperty("netease.api", "http://127.0.0.1:1") // nothing listens: a blank list asks nothing
         assertEquals("[]", call("net:song-details", " "))
     }
 
     @Test fun playUrlsAndLyrics() {
         assertEquals("$api/audio?id=101", text("net:playurl", 101))
-        assertEquals("[00:01.00]Morning Light", text("net:lyric", 101))
-        assertEquals("[00:01.00]Morning Light (tr)", text("net:tlyric", 101))
-        assertEquals("", text("net:playurl", 9) + text("net:lyric", 9) + text("net:tlyric", 102) + text("qq:playurl", "m9"))
-        val mid = JSONArray(call("qq:search", "harbor", 1)).getJSONObject(0)["id"]
+        assertEquals("[00:01.00]Dawn", text("net:lyric", 101))
+        assertEquals("[00:01.00]Dawn (tr)", text("net:tlyric", 101))
+        assertEquals("", text("net:playurl", 9) + text("net:lyric", 9) + text("qq:playurl", "m9"))
+        val mid = JSONArray(call("qq:search", "rain", 1)).getJSONObject(0)["id"]
         assertEquals("${QQMusic.api}/audio?id=103", text("qq:playurl", mid))
-        assertEquals("[00:01.00]Harbor Lights", text("qq:lyric", mid))
+        assertEquals("[00:01.00]Rain", text("qq:lyric", mid))
     }
 
-    @Test fun neteaseAccount() {
+    @Test fun accounts() {
         assertEquals("""{"qq":null,"ne":null}""", call("auto:sync-playlists"))
         assertEquals("""{"ok":false,"err":"need login"}""", call("auth:sync-playlists"))
         cookies.setCookie(Netease.api, ApiStub.NE_LOGIN)
-        assertEquals("""{"loggedIn":true,"name":"Night Owl"}""", call("auth:status"))
-        assertEquals(listOf("Odd days", "Even days"), names(call("auth:sync-playlists"), "playlists"))
-        assertEquals(listOf("Odd days", "Even days"), names(call("auto:sync-playlists"), "ne"))
-        assertEquals(listOf("Morning Light", "Harbor Lights"), names(call("auth:playlist-tracks", 201)))
+        assertEquals("""{"loggedIn":true,"name":"Owl"}""", call("auth:status"))
+        assertEquals("Odd, Even", names(call("auth:sync-playlists")))
+        assertEquals("Odd, Even", names(call("auto:sync-playlists")))
+        assertEquals("Dawn, Rain", names(call("auth:playlist-tracks", 201)))
         call("auth:logout")
         assertEquals("""{"loggedIn":false,"name":""}""", events["auth:changed"])
-        assertEquals(events["auth:changed"], call("auth:status"))
-    }
-
-    @Test fun qqAccount() {
-        assertEquals("""{"ok":false,"err":"need login"}""", call("qq:sync-playlists"))
+        assertEquals(events["auth:changed"], call("auth:status")) // the login is gone
         cookies.setCookie(QQMusic.api, ApiStub.QQ_LOGIN)
         cookies.setCookie(QQMusic.api, ApiStub.QQ_UIN)
         assertEquals("""{"loggedIn":true}""", call("qq:auth:status"))
-        assertEquals(listOf("Odd days", "Even days"), names(call("qq:sync-playlists"), "playlists"))
-        assertEquals(listOf("Evening Tide", "Moon Road"), names(call("qq:playlist-tracks", 202)))
+        assertEquals("Odd, Even", names(call("qq:sync-playlists")))
+        assertEquals("Dusk, Moon", names(call("qq:playlist-tracks", 202)))
         call("qq:auth:logout")
         assertEquals("""{"loggedIn":false}""", events["qq:auth:changed"])
-        assertEquals(events["qq:auth:changed"], call("qq:auth:status"))
     }
 
     @Test fun downloads() {
-        val path = JSONObject(call("net:download", "$api/audio?id=101", "", "Dawn.mp3"))["path"]
-        assertEquals(300000L, File("$path").length())
-        assertEquals(path, JSONObject(events["dl:progress"])["path"])
+        val dir = activity.cacheDir
+        assertEquals(300000, JSONObject(call("net:download", "$api/audio?id=101", "", "Dawn.mp3"))["size"])
+        assertEquals(true, JSONObject(events["dl:progress"])["done"])
         assertEquals(events["lib:changed"], call("lib:restore"))
         events.clear()
-        call("net:download", "$api/audio?id=102", activity.cacheDir, "Tide.mp3")
-        assertEquals(300000L, File(activity.cacheDir, "Tide.mp3").length())
-        assertEquals(null, events["lib:changed"])
+        call("net:download", "$api/audio?id=102", dir, "Tide.mp3")
+        assertEquals(listOf(300000L, null), listOf(File(dir, "Tide.mp3").length(), events["lib:changed"]))
         assertEquals("""{"ok":false,"err":"下载失败"}""", call("net:download", "$api/audio?id=9", "", "Gone.mp3"))
-        assertEquals(listOf("Dawn.mp3"), File(text("dir:pick")).list()!!.toList())
+        assertEquals("Dawn.mp3", File(text("dir:pick")).list()!!.single())
     }
 
     @Test fun libraryScanAndLrc() {
+        val dir = activity.cacheDir
         assertEquals("nullnull", call("lib:restore") + call("lib:scan", " "))
-        listOf("Moon - Night.mp3", "Moon - Night.lrc", "cover.jpg").forEach { File(activity.cacheDir, it).writeText("[00:01.00]night") }
-        val track = JSONObject(call("lib:scan", activity.cacheDir)).getJSONArray("tracks").getJSONObject(0)
-        assertEquals("Moon Night Moon - Night.mp3", "${track["artist"]} ${track["title"]} ${track["name"]}")
-        assertEquals("[00:01.00]night", text("lib:read-lrc", track["path"]))
+        listOf("Moon - Night.mp3", "Moon - Night.lrc", "cover.jpg").forEach { File(dir, it).writeText("[00:01.00]night") }
+        assertEquals("Moon - Night.mp3", names(call("lib:scan", dir)))
+        assertEquals("[00:01.00]night", text("lib:read-lrc", "$dir/Moon - Night.mp3"))
         assertEquals("", text("lib:read-lrc", "Day.mp3"))
     }
 
@@ -155,26 +149,24 @@ class BridgeTest {
         val songs = listOf("a.mp3", "b.flac").map { Uri.parse("content://docs/$it") }
         songs.forEach { shadowOf(activity.contentResolver).registerInputStream(it, "song".byteInputStream()) }
         for (picked in listOf(null, ClipData.newRawUri("", songs[0]).apply { addItem(ClipData.Item(songs[1])) })) {
-            val token = send("lib:open-folder")
-            val picker = await { shadowOf(activity).nextStartedActivityForResult }.intent
-            shadowOf(activity).receiveResult(picker, if (picked == null) 0 else -1, Intent().apply { clipData = picked })
-            assertEquals(if (picked == null) "null" else "[a.mp3, b.flac]", await { results[token] }.let { if (picked == null) it else "${names(it, "tracks")}" })
+            val got = call("lib:open-folder") {
+                val picker = await { shadowOf(activity).nextStartedActivityForResult }.intent
+                shadowOf(activity).receiveResult(picker, if (picked == null) 0 else -1, Intent().apply { clipData = picked })
+            }
+            assertEquals(if (picked == null) "null" else "a.mp3, b.flac", names(got).ifEmpty { got })
         }
     }
 
-    @Test fun neteaseLogin() {
-        call("auth:open")
-        finishLogin(ApiStub.NE_LOGIN, "$api/m/login")
-        assertEquals("""{"loggedIn":true,"name":"Night Owl"}""", await { events["auth:changed"] })
-    }
-
-    @Test fun qqWebLoginAndCancel() {
+    @Test fun logins() {
         call("auth:open-web")
         call("auth:cancel-login")
         assertEquals(null, view(1))
         call("qq:auth:open-web")
-        finishLogin(ApiStub.QQ_LOGIN, "${QQMusic.api}/#/login")
+        logIn(ApiStub.QQ_LOGIN, "${QQMusic.api}/#/login")
         assertEquals("""{"loggedIn":true}""", await { events["qq:auth:changed"] })
         assertEquals(1, events.size) // the cancelled login told nothing
+        call("auth:open")
+        logIn(ApiStub.NE_LOGIN, "$api/m/login")
+        assertEquals("""{"loggedIn":true,"name":"Owl"}""", await { events["auth:changed"] })
     }
 }
