@@ -19,12 +19,10 @@ object Http {
     fun q(s: String): String = URLEncoder.encode(s, "UTF-8")
 }
 
-fun JSONArray?.objects() = (0 until (this?.length() ?: 0)).map { this!!.getJSONObject(it) }
+/** The array under key; empty when the service leaves it out (no results). */
+fun JSONObject.list(key: String) = optJSONArray(key) ?: JSONArray()
+
+fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
 
 /** null for a missing, null or empty value. */
 fun JSONObject?.text(key: String) = this?.takeUnless { it.isNull(key) }?.optString(key)?.ifEmpty { null }
-
-fun song(id: Any, name: Any, artists: JSONArray?, album: Any?, duration: Long) = JSONObject().put("id", id).put("name", name)
-    .put("artists", artists.objects().joinToString("/") { it.optString("name") }).put("album", album).put("duration", duration)
-
-fun playlistOf(id: Any, name: Any, count: Int) = JSONObject().put("id", id).put("name", name).put("count", count)

@@ -55,7 +55,8 @@ class BridgeTest {
         return await { results.remove(name) }
     }
     private fun text(name: String, vararg args: Any) = JSONArray("[${call(name, *args)}]").getString(0)
-    private fun names(json: String) = Regex("\"name\":\"([^\"]+)").findAll(json).joinToString { it.groupValues[1] }
+    /** The names of the songs, playlists or tracks in json. */
+    private fun names(json: String) = Regex("\\{\"\\w+\":[^{]+?,\"name\":\"([^\"]+)").findAll(json).joinToString { it.groupValues[1] }
 
     private fun logIn(cookie: String, url: String) {
         val login = view(1)!!
