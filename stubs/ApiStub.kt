@@ -52,7 +52,6 @@ object ApiStub {
         }
     }
 
-    /** The server, started on a free port. */
     val address: String by lazy {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { ex ->

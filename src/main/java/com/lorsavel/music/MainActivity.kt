@@ -48,8 +48,8 @@ class MainActivity : Activity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val callback = picked ?: return
         picked = null
-        val clip = data?.clipData
-        if (resultCode != RESULT_OK || data == null) return callback("null")
+        if (resultCode != RESULT_OK) return callback("null")
+        val clip = data!!.clipData
         val dir = LocalLib.musicDir(this)
         for (uri in if (clip == null) listOfNotNull(data.data) else (0 until clip.itemCount).map { clip.getItemAt(it).uri }) {
             val name = contentResolver.query(uri, arrayOf(DISPLAY_NAME), null, null, null)
@@ -62,7 +62,7 @@ class MainActivity : Activity() {
     fun startAppLogin(provider: String) = openLogin(provider, "/m/login")
     fun startWebLogin(provider: String) = openLogin(provider, "/#/login")
 
-    // The login page over the app, closed once the login cookie is there.
+    // The login page over the app, closed once logged in.
     private fun openLogin(provider: String, page: String) {
         exitLogin(false)
         loginProvider = provider

@@ -3,10 +3,7 @@ package com.lorsavel.music
 import org.json.JSONArray
 import org.json.JSONObject
 
-/**
- * NetEase Cloud Music's web API, at the setting `netease.api`. Songs and playlists come as it gives them:
- * songs {id, name, artists [{name}], album {name}, duration}, playlists {id, name, trackCount}.
- */
+/** NetEase Cloud Music's web API, at the setting `netease.api`; its songs and playlists are passed on. */
 object Netease {
     val api: String get() = System.getProperty("netease.api", "https://music.163.com")
 
@@ -29,8 +26,9 @@ object Netease {
     fun playUrl(id: String, cookie: String) =
         get("/api/song/enhance/player/url?br=320000&ids=" + Http.q("[$id]"), cookie).getJSONArray("data").optJSONObject(0).text("url")
 
-    fun lyric(id: String) = get("/api/song/lyric?lv=-1&tv=-1&id=$id").optJSONObject("lrc").text("lyric")
-    fun tlyric(id: String) = get("/api/song/lyric?lv=-1&tv=-1&id=$id").optJSONObject("tlyric").text("lyric")
+    private fun lyrics(id: String, key: String) = get("/api/song/lyric?lv=-1&tv=-1&id=$id").optJSONObject(key).text("lyric")
+    fun lyric(id: String) = lyrics(id, "lrc")
+    fun tlyric(id: String) = lyrics(id, "tlyric")
 
     private fun profile(cookie: String) = get("/api/nuser/account/get", cookie).getJSONObject("profile")
 

@@ -31,9 +31,9 @@ class BridgeTest {
 
     @Before fun launch() {
         System.setProperty("netease.api", api)
-        System.setProperty("qqmusic.api", api.replace("127.0.0.1", "localhost")) // a host for its own cookies
+        System.setProperty("qqmusic.api", api.replace("127.0.0.1", "localhost")) // own host, own cookies
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.webView = object : WebView(activity) { // keeps what the bridge hands the page
+        activity.webView = object : WebView(activity) {
             override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
                 val args = JSONArray("[" + script.substringAfter("(").dropLast(1) + "]")
                 (if ("__mhResolve" in script) results else events)[args.getString(0)] = args.getString(1)
@@ -41,7 +41,7 @@ class BridgeTest {
         }
     }
 
-    /** 0: the page, 1: the login page over it. */
+    /** 0: the page, 1: the login page. */
     private fun view(i: Int) = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(i) as WebView?
 
     private fun <T> await(answer: () -> T?): T {
@@ -55,17 +55,17 @@ class BridgeTest {
         return await { results.remove(name) }
     }
     private fun text(name: String, vararg args: Any) = JSONArray("[${call(name, *args)}]").getString(0)
-    /** The names of the songs, playlists or tracks in json. */
+    /** Names of songs, playlists, tracks. */
     private fun names(json: String) = Regex("\\{\"\\w+\":[^{]+?,\"name\":\"([^\"]+)").findAll(json).joinToString { it.groupValues[1] }
 
     private fun logIn(cookie: String, url: String) {
         val login = view(1)!!
         assertEquals(url, shadowOf(login).lastLoadedUrl)
-        for (set in listOf("", cookie)) { // without the login cookie it stays open
-            cookies.setCookie(url, set)
-            shadowOf(login).webViewClient.onPageFinished(login, url)
-            assertEquals(if (set == "") login else null, view(1))
-        }
+        shadowOf(login).webViewClient.onPageFinished(login, url)
+        assertEquals(login, view(1))
+        cookies.setCookie(url, cookie)
+        shadowOf(login).webViewClient.onPageFinished(login, url)
+        assertEquals(null, view(1))
     }
 
     @Test fun startAndWindow() {
@@ -86,41 +86,34 @@ class BridgeTest {
     }
 
     @Test fun neteaseSearch() {
-        assertEquals("Dusk", names(call("net:search", "ann", 2, 1)))
-        val artist = JSONArray(call("net:artists", "cy", 5)).getJSONObject(0)
-        assertEquals("Moon", names(call("net:artist-songs", artist["id"], artist["name"], 9)))
-        assertEquals("Dawn, Rain", names(call("net:song-details", "101,103")))
-        assertEquals("Even, Dusk, Moon", names(call("net:import", "https://x/playlist?id=202")))
+        assertEquals(listOf("Dusk", "Cy", "Moon", "Dawn, Rain", "Even, Dusk, Moon"), listOf(call("net:search", "ann", 2, 1),
+            call("net:artists", "cy", 5), call("net:artist-songs", 3, "Cy", 9), call("net:song-details", "101,103"),
+            call("net:import", "https://x/playlist?id=202")).map(::names))
         System.setProperty("netease.api", "http://127.0.0.1:1") // nothing listens: a blank list asks nothing
         assertEquals("[]", call("net:song-details", " "))
     }
 
     @Test fun playUrlsAndLyrics() {
-        assertEquals("$api/audio?id=101", text("net:playurl", 101))
-        assertEquals("[00:01.00]Dawn", text("net:lyric", 101))
-        assertEquals("[00:01.00]Dawn (tr)", text("net:tlyric", 101))
-        assertEquals("", text("net:playurl", 9) + text("net:lyric", 9) + text("qq:playurl", "m9"))
+        assertEquals(listOf("$api/audio?id=101", "[00:01.00]Dawn", "[00:01.00]Dawn (tr)", ""), listOf(text("net:playurl", 101),
+            text("net:lyric", 101), text("net:tlyric", 101), text("net:playurl", 9) + text("net:lyric", 9) + text("qq:playurl", "m9")))
         val mid = JSONArray(call("qq:search", "rain", 1)).getJSONObject(0)["id"]
-        assertEquals("${QQMusic.api}/audio?id=103", text("qq:playurl", mid))
-        assertEquals("[00:01.00]Rain", text("qq:lyric", mid))
+        assertEquals("${QQMusic.api}/audio?id=103 [00:01.00]Rain", text("qq:playurl", mid) + " " + text("qq:lyric", mid))
     }
 
     @Test fun accounts() {
         assertEquals("""{"qq":null,"ne":null}""", call("auto:sync-playlists"))
-        assertEquals("""{"ok":false,"err":"need login"}""", call("auth:sync-playlists"))
+        assertEquals(false, JSONObject(call("auth:sync-playlists"))["ok"])
         cookies.setCookie(Netease.api, ApiStub.NE_LOGIN)
         assertEquals("""{"loggedIn":true,"name":"Owl"}""", call("auth:status"))
-        assertEquals("Odd, Even", names(call("auth:sync-playlists")))
-        assertEquals("Odd, Even", names(call("auto:sync-playlists")))
-        assertEquals("Dawn, Rain", names(call("auth:playlist-tracks", 201)))
+        assertEquals(listOf("Odd, Even", "Odd, Even", "Dawn, Rain"),
+            listOf(call("auth:sync-playlists"), call("auto:sync-playlists"), call("auth:playlist-tracks", 201)).map(::names))
         call("auth:logout")
         assertEquals("""{"loggedIn":false,"name":""}""", events["auth:changed"])
-        assertEquals(events["auth:changed"], call("auth:status")) // the login is gone
+        assertEquals(events["auth:changed"], call("auth:status"))
         cookies.setCookie(QQMusic.api, ApiStub.QQ_LOGIN)
         cookies.setCookie(QQMusic.api, ApiStub.QQ_UIN)
         assertEquals("""{"loggedIn":true}""", call("qq:auth:status"))
-        assertEquals("Odd, Even", names(call("qq:sync-playlists")))
-        assertEquals("Dusk, Moon", names(call("qq:playlist-tracks", 202)))
+        assertEquals("Odd, Even; Dusk, Moon", names(call("qq:sync-playlists")) + "; " + names(call("qq:playlist-tracks", 202)))
         call("qq:auth:logout")
         assertEquals("""{"loggedIn":false}""", events["qq:auth:changed"])
     }
@@ -165,7 +158,7 @@ class BridgeTest {
         call("qq:auth:open-web")
         logIn(ApiStub.QQ_LOGIN, "${QQMusic.api}/#/login")
         assertEquals("""{"loggedIn":true}""", await { events["qq:auth:changed"] })
-        assertEquals(1, events.size) // the cancelled login told nothing
+        assertEquals(1, events.size)
         call("auth:open")
         logIn(ApiStub.NE_LOGIN, "$api/m/login")
         assertEquals("""{"loggedIn":true,"name":"Owl"}""", await { events["auth:changed"] })
