@@ -10,10 +10,9 @@ object ApiStub {
 
     val artists = listOf("", "Ann", "Bo", "Cy")
     val songs = listOf(Song(101, "Dawn", 1), Song(102, "Dusk", 1), Song(103, "Rain", 2), Song(104, "Moon", 3))
-    val playlists = mapOf(201 to "Odd", 202 to "Even") // of the songs with odd or even ids
+    val playlists = mapOf(201 to "Odd", 202 to "Even") // odd or even song ids
     const val NE_LOGIN = "MUSIC_U=ne-user-9"
     const val QQ_LOGIN = "qqmusic_key=qq-key"
-    const val QQ_UIN = "uin=o10005"
 
     private fun ne(s: Song) =
         """{"id":${s.id},"name":"${s.name}","duration":${s.id * 1000},"artists":[{"name":"${artists[s.artist]}"}],"album":{"name":"Live"}}"""
@@ -22,7 +21,7 @@ object ApiStub {
         """{"songmid":"m${s.id}","songname":"${s.name}","interval":${s.id},"singer":[{"name":"${artists[s.artist]}"}],"albumname":"Live"}"""
 
     private fun answer(path: String, q: Map<String, String>, cookie: String, base: String): Any? {
-        val song = songs.find { s -> q.values.any { "${s.id}" in it } } // as 101, [101], m101 or inside data
+        val song = songs.find { s -> q.values.any { "${s.id}" in it } } // 101, [101], m101
         val list = playlists.keys.find { "$it" == (q["id"] ?: q["disstid"]) }
         val tracks = songs.filter { list != null && it.id % 2 == list % 2 }
         val kw = q["s"] ?: q["w"] ?: ""
@@ -39,13 +38,13 @@ object ApiStub {
             "/api/song/detail" -> """{"songs":${songs.filter { "${it.id}" in q["ids"]!! }.map(::ne)}}"""
             "/api/playlist/detail" -> """{"result":{"id":$list,"name":"${playlists[list]}","trackCount":2,"tracks":${tracks.map(::ne)}}}"""
             "/api/song/enhance/player/url" -> """{"data":[{"url":${song?.let { "\"$base/audio?id=${it.id}\"" }}}]}"""
-            "/api/song/lyric" -> """{"lrc":{"lyric":"$lyric"},"tlyric":{"lyric":"${lyric.ifEmpty { null }?.plus(" (tr)").orEmpty()}"}}"""
+            "/api/song/lyric" -> """{"lrc":{"lyric":"$lyric"},"tlyric":{"lyric":"${song?.let { "$lyric (tr)" }.orEmpty()}"}}"""
             "/api/nuser/account/get" -> if (NE_LOGIN in cookie) """{"profile":{"userId":9,"nickname":"Owl"}}""" else refused
             "/api/user/playlist" -> """{"playlist":${playlists.filter { q["uid"] == "9" }.map { """{"id":${it.key},"name":"${it.value}","trackCount":2}""" }}}"""
             "/soso/fcgi-bin/client_search_cp" -> """{"data":{"song":{"list":${found.map(::qq)}}}}"""
             "/cgi-bin/musicu.fcg" -> """{"req_0":{"data":{"sip":["$base/audio?id="],"midurlinfo":[{"purl":"${song?.id ?: ""}"}]}}}"""
             "/lyric/fcgi-bin/fcg_query_lyric_new.fcg" -> """{"lyric":"$lyric"}"""
-            "/rsc/fcgi-bin/fcg_user_created_diss" -> if (QQ_LOGIN !in cookie || "uin=o" + q["hostuin"] != QQ_UIN) refused
+            "/rsc/fcgi-bin/fcg_user_created_diss" -> if (QQ_LOGIN !in cookie || q["hostuin"] != "10005") refused
                 else """{"data":{"disslist":${playlists.map { """{"tid":${it.key},"diss_name":"${it.value}","song_cnt":2}""" }}}}"""
             "/qzone/fcg-bin/fcg_ucc_getcdinfo_byids_cp.fcg" -> """{"cdlist":[{"songlist":${tracks.map(::qq)}}]}"""
             else -> null

@@ -6,7 +6,7 @@ object AuthCookies {
     fun neCookies(cm: CookieManager) = cm.getCookie(Netease.api) ?: ""
     fun qqCookies(cm: CookieManager) = cm.getCookie(QQMusic.api) ?: ""
 
-    // A cleared cookie may stay, empty: only a value is a login.
+    // Only a value is a login: a cleared cookie may stay, empty.
     fun neLoggedIn(cookies: String) = Regex("(^|; *)MUSIC_U=[^;]").containsMatchIn(cookies)
     fun qqLoggedIn(cookies: String) = Regex("(^|; *)qqmusic_key=[^;]").containsMatchIn(cookies)
 

@@ -1,15 +1,12 @@
 package com.lorsavel.music
 
-import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Both clients' GET requests. */
 object Http {
-    fun open(url: String, cookie: String = "") =
-        (URL(url).openConnection() as HttpURLConnection).apply { setRequestProperty("Cookie", cookie) }
+    fun open(url: String, cookie: String = "") = URL(url).openConnection().apply { setRequestProperty("Cookie", cookie) }
 
     fun json(url: String, cookie: String = "") = JSONObject(open(url, cookie).inputStream.reader().readText())
 

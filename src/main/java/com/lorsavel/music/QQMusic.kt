@@ -3,7 +3,7 @@ package com.lorsavel.music
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** QQ Music's web API, at the setting `qqmusic.api`; songs and playlists are given NetEase's shape. */
+/** QQ Music's web API at the setting `qqmusic.api`; songs and playlists in NetEase's shape. */
 object QQMusic {
     val api: String get() = System.getProperty("qqmusic.api", "https://c.y.qq.com")
 

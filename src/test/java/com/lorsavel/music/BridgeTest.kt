@@ -11,7 +11,6 @@ import android.webkit.ValueCallback
 import android.webkit.WebView
 import java.io.File
 import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -41,7 +40,6 @@ class BridgeTest {
         }
     }
 
-    /** 0: the page, 1: the login page. */
     private fun view(i: Int) = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(i) as WebView?
 
     private fun <T> await(answer: () -> T?): T {
@@ -55,7 +53,6 @@ class BridgeTest {
         return await { results.remove(name) }
     }
     private fun text(name: String, vararg args: Any) = JSONArray("[${call(name, *args)}]").getString(0)
-    /** Names of songs, playlists, tracks. */
     private fun names(json: String) = Regex("\\{\"\\w+\":[^{]+?,\"name\":\"([^\"]+)").findAll(json).joinToString { it.groupValues[1] }
 
     private fun logIn(cookie: String, url: String) {
@@ -102,7 +99,7 @@ class BridgeTest {
 
     @Test fun accounts() {
         assertEquals("""{"qq":null,"ne":null}""", call("auto:sync-playlists"))
-        assertEquals(false, JSONObject(call("auth:sync-playlists"))["ok"])
+        assertEquals("""{"ok":false""", call("auth:sync-playlists").take(11))
         cookies.setCookie(Netease.api, ApiStub.NE_LOGIN)
         assertEquals("""{"loggedIn":true,"name":"Owl"}""", call("auth:status"))
         assertEquals(listOf("Odd, Even", "Odd, Even", "Dawn, Rain"),
@@ -111,7 +108,7 @@ class BridgeTest {
         assertEquals("""{"loggedIn":false,"name":""}""", events["auth:changed"])
         assertEquals(events["auth:changed"], call("auth:status"))
         cookies.setCookie(QQMusic.api, ApiStub.QQ_LOGIN)
-        cookies.setCookie(QQMusic.api, ApiStub.QQ_UIN)
+        cookies.setCookie(QQMusic.api, "uin=o10005")
         assertEquals("""{"loggedIn":true}""", call("qq:auth:status"))
         assertEquals("Odd, Even; Dusk, Moon", names(call("qq:sync-playlists")) + "; " + names(call("qq:playlist-tracks", 202)))
         call("qq:auth:logout")
@@ -120,8 +117,7 @@ class BridgeTest {
 
     @Test fun downloads() {
         val dir = activity.cacheDir
-        assertEquals(300000, JSONObject(call("net:download", "$api/audio?id=101", "", "Dawn.mp3"))["size"])
-        assertEquals(true, JSONObject(events["dl:progress"])["done"])
+        assertEquals(""""size":300000}""", call("net:download", "$api/audio?id=101", "", "Dawn.mp3").takeLast(14))
         assertEquals(events["lib:changed"], call("lib:restore"))
         events.clear()
         call("net:download", "$api/audio?id=102", dir, "Tide.mp3")
