@@ -3,7 +3,6 @@ package com.lorsavel.music
 import java.io.File
 
 object Downloader {
-    // null on failure, leaving no partial file
     fun download(url: String, dir: File, name: String, progress: (Long, Long) -> Unit): File? {
         val out = File(dir, name)
         return try {

@@ -13,10 +13,8 @@ object Http {
     fun q(s: String): String = URLEncoder.encode(s, "UTF-8")
 }
 
-/** Empty where no results leave the array out. */
 fun JSONObject.list(key: String) = optJSONArray(key) ?: JSONArray()
 
 fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
 
-/** null for a missing, null or empty value. */
 fun JSONObject?.text(key: String) = this?.takeUnless { it.isNull(key) }?.optString(key)?.ifEmpty { null }

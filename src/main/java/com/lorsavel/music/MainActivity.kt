@@ -62,7 +62,6 @@ class MainActivity : Activity() {
     fun startAppLogin(provider: String) = openLogin(provider, "/m/login")
     fun startWebLogin(provider: String) = openLogin(provider, "/#/login")
 
-    // Closed once logged in.
     private fun openLogin(provider: String, page: String) {
         exitLogin(false)
         loginProvider = provider
@@ -85,7 +84,7 @@ class MainActivity : Activity() {
         login = null
         (view.parent as ViewGroup).removeView(view)
         if (ok && loginProvider == "qq") bridge.emit("qq:auth:changed", JSONObject().put("loggedIn", true).toString())
-        else if (ok) Thread { // off the main thread
+        else if (ok) Thread {
             val name = Netease.accountName(AuthCookies.neCookies(CookieManager.getInstance()))
             bridge.emit("auth:changed", JSONObject().put("loggedIn", true).put("name", name).toString())
         }.start()

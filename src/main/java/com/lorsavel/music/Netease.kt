@@ -3,7 +3,7 @@ package com.lorsavel.music
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** NetEase Cloud Music's web API at the setting `netease.api`; its songs and playlists passed on. */
+/** NetEase Cloud Music's web API at the setting `netease.api`. */
 object Netease {
     val api: String get() = System.getProperty("netease.api", "https://music.163.com")
 

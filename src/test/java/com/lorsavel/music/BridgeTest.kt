@@ -130,7 +130,7 @@ class BridgeTest {
         val dir = activity.cacheDir
         assertEquals("nullnull", call("lib:restore") + call("lib:scan", " "))
         listOf("Moon - Night.mp3", "Moon - Night.lrc", "cover.jpg").forEach { File(dir, it).writeText("[00:01.00]night") }
-        assertEquals("Moon - Night.mp3", names(call("lib:scan", dir)))
+        assertEquals(true, call("lib:scan", dir).endsWith("""Night.mp3","size":15,"title":"Night","artist":"Moon"}]}"""))
         assertEquals("[00:01.00]night", text("lib:read-lrc", "$dir/Moon - Night.mp3"))
         assertEquals("", text("lib:read-lrc", "Day.mp3"))
     }
