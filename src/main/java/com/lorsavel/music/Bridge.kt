@@ -173,11 +173,8 @@ class Bridge(private val activity: MainActivity) {
                         emit("qq:auth:changed", JSONObject().apply { put("loggedIn", false) }.toString())
                         resolve(token, JSONObject().apply { put("ok", true) }.toString())
                     }
-                    "qq:auth:status" -> {
-                        val c = qqC()
-                        resolve(token,
-                            JSONObject().apply { put("loggedIn", AuthCookies.qqLoggedIn(c)) }.toString())
-                    }
+                    "qq:auth:status" -> resolve(token,
+                        JSONObject().apply { put("loggedIn", AuthCookies.qqLoggedIn(qqC())) }.toString())
                     "auth:sync-playlists" -> resolve(token, Netease.syncPlaylists(neC()).toString())
                     "auth:playlist-tracks" -> resolve(token, Netease.playlistTracks(neC(), a(0)).toString())
                     "auto:sync-playlists" -> {
