@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.provider.OpenableColumns.DISPLAY_NAME
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 import android.webkit.CookieManager
 import android.webkit.WebView
@@ -75,7 +76,7 @@ class MainActivity : Activity() {
             }
         }
         view.loadUrl((if (provider == "qq") QQMusic.api else Netease.api) + page)
-        addContentView(view, ViewGroup.LayoutParams(-1, -1))
+        addContentView(view, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         login = view
     }
 
